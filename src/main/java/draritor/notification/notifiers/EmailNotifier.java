@@ -11,10 +11,10 @@ import draritor.notification.template.RenderedMessage;
 import draritor.notification.template.TemplateRenderer;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
@@ -128,9 +128,8 @@ public class EmailNotifier extends Notifier {
 		// also keeps them either both empty or both set.
 		if (this.username.isEmpty() && this.password.isEmpty()){
 			properties.put("mail.smtp.auth", "false");
-			// getDefaultInstance hands back the first session created in the JVM, so later
-			// settings may be ignored.
-			session = Session.getDefaultInstance(properties);
+			// A session of its own, so each notifier sends with its own settings.
+			session = Session.getInstance(properties);
 			
 		}else{
 			/*
@@ -155,7 +154,7 @@ public class EmailNotifier extends Notifier {
 				properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 				properties.put("mail.smtp.socketFactory.fallback", "false");
 			}
-			session = Session.getDefaultInstance(properties, authenticator);
+			session = Session.getInstance(properties, authenticator);
 		}
 
 		return session;
@@ -168,8 +167,8 @@ public class EmailNotifier extends Notifier {
 	 */
     protected InternetAddress[] convertToInternetAddressArray(Set<String> emails){
     	
-    	// The TreeSet drops duplicate addresses and sorts them, using InternetAddress ordering.
-    	Set<InternetAddress> recipientSet = new TreeSet<InternetAddress>();
+    	// The set drops duplicate addresses (InternetAddress equality) and keeps the given order.
+    	Set<InternetAddress> recipientSet = new LinkedHashSet<InternetAddress>();
     	for (String email : emails) {
     		try {
     			// Unparseable addresses are skipped silently, so an all-invalid set gives an empty

@@ -80,9 +80,6 @@ class OutboxMonitor implements Runnable {
 	@Override
 	public void run() {
 		
-		// Set on the pool thread, so two close notifyPending calls can both start a run.
-		isRunning = true;
-		
 		ConfigurationManager configMgr = ConfigurationManagerSupport.getConfigurationManager(30000);
 		RootContextConfiguration ctx = (RootContextConfiguration) configMgr.getContextConfiguration(".");
 		ApplicationContext springCtx = ctx.getSpringContext();
@@ -304,9 +301,11 @@ class OutboxMonitor implements Runnable {
 	/**
 	 * Notify pending message exists, then it is required to start processing it.
 	 */
-	void notifyPending(){
-		// Starts the monitor on the shared pool only when it is not already marked running.
+	synchronized void notifyPending(){
+		// Starts the monitor on the shared pool only when it is not already marked running; it is
+		// marked here, so a second call before run() starts does not start it twice.
 		if(!this.isRunning){			
+			this.isRunning = true;
 			ConfigurationManager configMgr = ConfigurationManagerSupport.getConfigurationManager(30000);
 			RootContextConfiguration ctx = (RootContextConfiguration) configMgr.getContextConfiguration(".");
 			
