@@ -137,8 +137,8 @@ public class NotificationNamespaceHandler extends NamespaceHandler {
 
             try {
                 logger.debug("Retry Element content: " + retryElement.getTextContent());
-                // Text with surrounding whitespace, such as " 30", fails to parse and becomes 0.
-                retryDuration = Integer.valueOf(retryElement.getTextContent());
+                // Trimmed like the property values, so " 30" is 30.
+                retryDuration = Integer.valueOf(retryElement.getTextContent().trim());
             } catch (NumberFormatException e) {
                 logger.debug(e.getMessage(), e);
                 retryDuration = 0;
