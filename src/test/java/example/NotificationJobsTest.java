@@ -15,7 +15,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,10 +26,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Phaser;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.mail.internet.MimeMessage;
 
 import org.apache.ibatis.session.SqlSession;
+import org.h2.api.Trigger;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -121,15 +125,33 @@ public class NotificationJobsTest {
 		assertEquals(2, smtp.getReceivedMessages().length);
 	}
 
+	/** Fails the first update of an outbox row, as a database that is briefly out of reach. */
+	public static class FailsOnce implements Trigger {
+		private static final AtomicBoolean failed = new AtomicBoolean();
+
+		@Override
+		public void fire(Connection connection, Object[] oldRow, Object[] newRow) throws SQLException {
+			if (failed.compareAndSet(false, true)) {
+				throw new SQLException("database out of reach");
+			}
+		}
+	}
+
 	@Test
 	public void retriesAFailedSendThenMarksItFailed() throws Exception {
 		int deadPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			deadPort = socket.getLocalPort();
 		}
-		send(start("<n:media id='email' name='EMAIL'><n:property name='host'>localhost</n:property>"
+		NotificationContextConfiguration notification = start("<n:media id='email' name='EMAIL'><n:property name='host'>localhost</n:property>"
 				+ "<n:property name='port'>" + deadPort + "</n:property><n:property name='from'>noreply@example.com</n:property>"
-				+ "<n:retry>0</n:retry><n:retry>1</n:retry></n:media>"), "WELCOME", "ann@example.com");
+				+ "<n:retry>0</n:retry><n:retry>1</n:retry></n:media>");
+		// storing the count of the first try fails once: that try is made again
+		try (SqlSession session = NotificationExample.root().getMyBatisSession("notificationds")) {
+			session.getConnection().createStatement()
+					.execute("CREATE TRIGGER fails_once BEFORE UPDATE ON outbox FOR EACH ROW CALL '" + FailsOnce.class.getName() + "'");
+		}
+		send(notification, "WELCOME", "ann@example.com");
 
 		// status 1 is failed, after the first try and one a retry
 		assertEquals(Arrays.asList("1/3"), outbox());

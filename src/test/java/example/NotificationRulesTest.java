@@ -23,6 +23,8 @@ import java.util.Set;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.ibatis.session.SqlSession;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -114,6 +116,14 @@ public class NotificationRulesTest {
 		assertEquals(1, received.length);
 		assertTrue(((MimeMultipart) received[0].getContent()).getBodyPart(0).isMimeType("text/html"));
 		assertEquals(Collections.emptyList(), NotificationJobsTest.outbox());
+
+		// nor when the template name can't be read from the database
+		try (SqlSession session = NotificationExample.root().getMyBatisSession("notificationds")) {
+			session.getConnection().createStatement().execute("DROP TABLE transaction_type_media");
+		}
+		html.sendNotification("WELCOME", ANN, null);
+		NotificationExample.awaitSent();
+		assertEquals(1, smtp.getReceivedMessages().length);
 	}
 
 	@Test

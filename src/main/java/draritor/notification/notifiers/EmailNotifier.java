@@ -308,6 +308,10 @@ public class EmailNotifier extends Notifier {
 		
 		// render message of specified transaction type to be sent to EmailNotifier
 		RenderedMessage renderedMessage = renderMessage(trxType, context);
+		if (renderedMessage == null){
+			logger.warn("The message cannot be rendered. No message is created.");
+			return null;
+		}
 		
 		// set subject line of the message
 		message.setSubject(renderedMessage.getSubject());

@@ -193,6 +193,10 @@ class OutboxMonitor implements Runnable {
 		} // end while loop
 		
 		isRunning = false;
+		// A message stored after the last check saw the monitor still running; it starts a new run.
+		if (manager.isPendingMessageExist()){
+			notifyPending();
+		}
 	}
 	
 	/**
@@ -205,9 +209,13 @@ class OutboxMonitor implements Runnable {
 		
 		int current = 0;
 		try {
-			// If this throws, the counter is never decremented and run() keeps waiting on this
-			// batch.
+			// A failed update is only logged, so the task still counts as finished and run() goes
+			// on; the row keeps its schedule and is fetched again.
 			processRetryAndNextSchedule(outbox);
+		} catch (Exception e) {
+			logger.error(e);
+		}
+		try {
 			current = unprocessedTaskCount.decrementAndGet();
 			logger.debug("Task Finished. Unprocessed Task Left: " + this.unprocessedTaskCount);
 			if (current == 0){

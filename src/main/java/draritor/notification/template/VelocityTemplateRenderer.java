@@ -62,6 +62,7 @@ public class VelocityTemplateRenderer
     }
     catch (MessageRenderingFailedException e)
     {
+      logger.error(e.getMessage(), e);
       return null;
     }
     message.setMessage(processTemplate(templateName, context, locale));
