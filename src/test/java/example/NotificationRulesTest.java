@@ -24,7 +24,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.ibatis.session.SqlSession;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
