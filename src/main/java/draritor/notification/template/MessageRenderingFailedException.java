@@ -10,9 +10,6 @@ import draritor.DraritorException;
 public class MessageRenderingFailedException extends DraritorException
 {
   private static final long serialVersionUID = 1L;
-  /**
-   * Shares code 1000005 with MessageRederingFailedException.
-   */
   private static final int ERROR_CODE = 1000005;
 
   /**

@@ -198,7 +198,7 @@ public class VelocityTemplateRenderer
       return DEFAULT_TEMPLATE_DIRECTORY;
     }
     NotificationContextConfiguration ctx = (NotificationContextConfiguration) configMgr
-        .getContextConfiguration("notification");
+        .getContextConfiguration(NotificationContextConfiguration.CONTEXT);
     if (ctx == null)
     {
       return DEFAULT_TEMPLATE_DIRECTORY;
