@@ -118,8 +118,7 @@ public final class NotificationService {
 	 */
 	private List<String> getMediaChannels(String trxType) throws Exception {
 		try {
-			List<String> mediaChannels = manager.getMediaByTransactionType(trxType);
-			return mediaChannels;
+			return manager.getMediaByTransactionType(trxType);
 		} catch (Exception e) {
 			throw e;
 		}

@@ -40,8 +40,7 @@ public abstract class AbstractManager {
         }
 
         // Closing the returned session is up to the caller.
-        SqlSession session = ctx.getMyBatisSession(sqlSessionId);
-		return session;
+        return ctx.getMyBatisSession(sqlSessionId);
 	}
     
     /**
